@@ -1,0 +1,6 @@
+package com.solritra.common.dump;
+
+public interface Dumpable
+{
+	public Dump getDump();
+}
