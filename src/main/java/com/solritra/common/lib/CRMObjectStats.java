@@ -80,7 +80,7 @@ class CRMObjectStats extends ObjectStats
     }
     
     private String getShortName (){
-        String classPrefix = "com.kana.connect.";
+        String classPrefix = "com.solritra.";
         String shortname = this.getName();
         // Names without the prefix are kept whole and trip assertSkip.
         if (shortname.startsWith (classPrefix))

@@ -9,7 +9,7 @@ public class CRMThreadList extends List
 
     private CRMThreadList()
     {
-        super();
+        super(CRMBaseThread.dumpListHeaders);
     }
 
     public static CRMThreadList getInstance()
