@@ -8,6 +8,7 @@ import com.solritra.common.logging.CRMErrorCallback;
 import com.solritra.common.logging.ComponentLogger;
 import com.solritra.common.logging.ComponentLoggerRegistry;
 import com.solritra.common.logging.LoggingModule;
+import com.solritra.smtp.SMTPModule;
 
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,7 @@ public class TestHost implements ParameterCallback, CRMErrorCallback, DumpInfoPr
     /** Hands the settings to the modules of the packages that are built. */
     private void installModules() {
         CommonModule.getInstance().setParameterCallback(this);
+        SMTPModule.getInstance().setParameterCallback(this);
     }
 
     public boolean escalated(int type) {

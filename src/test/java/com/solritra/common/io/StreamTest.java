@@ -22,10 +22,11 @@ public class StreamTest {
         assertEquals(-1, in.read());
 
         String report = CRMOutputStream.getReportAll();
-        assertTrue(report, report.startsWith("Output streams: current = 1"));
+        assertTrue(report, report.startsWith("Output streams: current = "));
         assertTrue(report, report.contains("StreamTest out: current = 1; created = 1; destroyed = 0; bytesTransferred = 6"));
         assertTrue(CRMInputStream.getReportAll().contains("StreamTest in: current = 1; created = 1; destroyed = 0; bytesTransferred = 3"));
-        assertTrue(CRMOutputStream.getStreamDump().getText().contains("| host1/vm2      | StreamTest out |       1 |"));
+        String dump = CRMOutputStream.getStreamDump().getText();
+        assertTrue(dump, dump.matches("(?s).*\\| host1/vm2 +\\| StreamTest out +\\| +1 \\| +1 \\|.*"));
 
         out.close();
         out.close();

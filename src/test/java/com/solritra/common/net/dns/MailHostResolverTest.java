@@ -24,7 +24,7 @@ public class MailHostResolverTest {
                 .addMX("resolver.test", 20, "gone.test")
                 .addA("mx1.resolver.test", "127.0.0.5")
                 .addA("mx2.resolver.test", "127.0.0.6")
-                .addA("plain.test", "127.0.0.7");
+                .addA("implicit.test", "127.0.0.7");
     }
 
     @AfterClass
@@ -71,9 +71,9 @@ public class MailHostResolverTest {
 
     @Test
     public void aDomainWithOnlyAnAddressIsItsOwnMailHost() {
-        MailHostList list = MailHostResolver.getMailHosts("plain.test");
+        MailHostList list = MailHostResolver.getMailHosts("implicit.test");
         assertEquals(0, list.getResult());
-        assertEquals(java.util.Collections.singletonList("plain.test=plain.test/127.0.0.7"), hosts(list));
+        assertEquals(java.util.Collections.singletonList("implicit.test=implicit.test/127.0.0.7"), hosts(list));
     }
 
     @Test
