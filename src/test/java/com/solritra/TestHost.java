@@ -8,6 +8,7 @@ import com.solritra.common.logging.CRMErrorCallback;
 import com.solritra.common.logging.ComponentLogger;
 import com.solritra.common.logging.ComponentLoggerRegistry;
 import com.solritra.common.logging.LoggingModule;
+import com.solritra.smpp.SMPPModule;
 import com.solritra.smtp.SMTPModule;
 
 import java.util.List;
@@ -62,6 +63,7 @@ public class TestHost implements ParameterCallback, CRMErrorCallback, DumpInfoPr
     private void installModules() {
         CommonModule.getInstance().setParameterCallback(this);
         SMTPModule.getInstance().setParameterCallback(this);
+        SMPPModule.getInstance().setParameterCallback(this);
     }
 
     public boolean escalated(int type) {

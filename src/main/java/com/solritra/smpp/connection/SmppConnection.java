@@ -36,7 +36,7 @@ import java.net.Socket;
 import java.util.Date;
 
 // wraps the SMPP connection to the SMSC
-final class SmppConnection extends SocketConnection implements
+public final class SmppConnection extends SocketConnection implements
         ConnectionObserver {
 
     private static int TON_UNKNOWN = 0;

@@ -5,6 +5,7 @@ import com.solritra.common.lib.CRMBaseThread;
 import com.solritra.common.lib.CRMTime;
 import com.solritra.common.lib.List;
 import com.solritra.common.logging.CRMError;
+import com.solritra.common.logging.ComponentLogger;
 import com.solritra.common.logging.ComponentLoggerRegistry;
 import com.solritra.common.net.connection.SocketConnection;
 import com.solritra.smpp.SMPPModule;
@@ -26,7 +27,6 @@ import com.solritra.smpp.protocol.message.UnbindResp;
 import com.solritra.smpp.protocol.version.SMPPVersion;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Date;
 
@@ -160,7 +160,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 								{
 									// We have sent a request and we need a response. It's been too long and we haven't
 									// received a response. Thus, we need to assume we will never receive a response.
-									PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+									ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 									out.println( debugPrefix + " Did not receive a response from the SMPP server for request: " + packet + ", discarding request" );
 									
 									// Ack with a null response so that the waiter gives up.
@@ -257,7 +257,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 						break;
 					}
 				}
-				PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+				ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 			    out.println(debugPrefix + " SMPPReceiverConnection thread exited");				
 			}
 		}.start();
@@ -304,7 +304,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 				bindNPI = TON_UNKNOWN;
 			}
 
-			PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+			ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 
 			out.println("Binding to the SMSC..");
 			BindResp resp;
@@ -361,7 +361,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			if (result != SUCCESS)
 			{
 				String error = debugPrefix + "" + lastError;
-				PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+				ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 			    out.println(error);
 				releaseConnection ( new Exception( "Bind Failed - " + error) );
 			}
@@ -372,7 +372,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 
 	public void packetReceived( Connection myConnection, SMPPPacket smppPacket )
 	{
-		PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+		ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 		out.println("Packet received: Id = " + Integer.toHexString(smppPacket.getCommandId()));
 		if ( smppPacket instanceof SMPPRequest )
 		{
@@ -393,7 +393,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			}
 			else if (smppPacket instanceof Unbind)
 			{
-				PrintWriter outPW = ComponentLoggerRegistry.getComponentLogger("SR");
+				ComponentLogger outPW = ComponentLoggerRegistry.getComponentLogger("SR");
 				outPW.println( debugPrefix + " SMSC requested unbind" );
 
 				 try
@@ -429,7 +429,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
                 }
                 else
                 {
-                    PrintWriter outPW = ComponentLoggerRegistry.getComponentLogger( "SR" );
+                    ComponentLogger outPW = ComponentLoggerRegistry.getComponentLogger( "SR" );
 
                     outPW.println( this.toString() + " ignoring acknowledgement " + smppPacket );
                 }
@@ -500,7 +500,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 						
 						if( !forceUnbind )
 						{
-							PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+							ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 							out.println(debugPrefix + " - Unbinding from the SMSC");
 							Unbind u = (Unbind)sConnection.newInstance(6);
 							synchronized(smppSendList)
@@ -518,7 +518,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 						
 						if( response == null )
 						{
-							PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+							ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 							out.println(debugPrefix + "calling for a forced unbind");
 							sConnection.force_unbind();
 						}
@@ -527,7 +527,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 				catch ( Exception e )
 				{
 					lastError = e.getMessage();
-					PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
+					ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
 					out.println(debugPrefix + lastError);
 				}
 			}			
@@ -603,7 +603,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 				long startTime = CRMTime.getCurrentMillis();
 				while(unackedRequestList.itemCount() > 0)
 				{
-					PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+					ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 					out.println(debugPrefix + "Unacked request list is greater that 0," +
 							" waiting to release the connection");
 					try
@@ -647,7 +647,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 
 	private void receiverExit( Connection myConnection, ReceiverExitEvent ev )
 	{
-		PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+		ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 		if ( ev.getReason() == 2 )
 		{
 			// If a receiver exit was the result of an exception,
@@ -748,7 +748,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 								closeConnection = true;
 							}
 						}
-						PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");
+						ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 						out.println(debugPrefix + " - Received the enquire_link response from the SMSC " + response);
 					}
 					else
@@ -767,7 +767,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 				catch( Exception e )
 				{
 					lastError = e.getMessage();
-					PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
+					ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
 					out.println(debugPrefix + lastError);
 				}
 				finally
@@ -776,7 +776,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 					{
 						String errorMsg = debugPrefix + 
 							"Closing connection - " + lastError;
-						PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
+						ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
 						out.println(errorMsg);
 						new CRMError( 1031, errorMsg ).
 						escalateWarning();
@@ -784,7 +784,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 					}
 				}
 			}
-			PrintWriter out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
+			ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");				
 			out.println(debugPrefix + "Exiting the thread responsible for sending enquire_link");
 		}
 	}
