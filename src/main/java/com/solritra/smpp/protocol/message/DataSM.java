@@ -36,24 +36,14 @@ public class DataSM extends SMPPRequest
 
     protected void writeBody(ByteArrayOutputStream out)
     {
-        writeCString(out, serviceType);
-        writeAddress(out, sourceTon, sourceNpi, sourceAddr);
-        writeAddress(out, destTon, destNpi, destAddr);
-        writeInt(out, esmClass, 1);
+        writeRouting(out);
         writeInt(out, registered, 1);
         writeInt(out, dataCoding, 1);
     }
 
     protected void readBody(ByteBuffer in)
     {
-        serviceType = readCString(in);
-        sourceTon = in.get() & 0xFF;
-        sourceNpi = in.get() & 0xFF;
-        sourceAddr = readCString(in);
-        destTon = in.get() & 0xFF;
-        destNpi = in.get() & 0xFF;
-        destAddr = readCString(in);
-        esmClass = in.get() & 0xFF;
+        readRouting(in);
         registered = in.get() & 0xFF;
         dataCoding = in.get() & 0xFF;
     }

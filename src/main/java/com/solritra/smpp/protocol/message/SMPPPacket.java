@@ -256,10 +256,7 @@ public abstract class SMPPPacket extends ListItem implements Cloneable
      */
     protected void writeShortMessageBody(ByteArrayOutputStream out)
     {
-        writeCString(out, serviceType);
-        writeAddress(out, sourceTon, sourceNpi, sourceAddr);
-        writeAddress(out, destTon, destNpi, destAddr);
-        writeInt(out, esmClass, 1);
+        writeRouting(out);
         writeInt(out, protocolId, 1);
         writeInt(out, priority, 1);
         writeCString(out, scheduleDeliveryTime);
@@ -274,14 +271,7 @@ public abstract class SMPPPacket extends ListItem implements Cloneable
 
     protected void readShortMessageBody(ByteBuffer in)
     {
-        serviceType = readCString(in);
-        sourceTon = in.get() & 0xFF;
-        sourceNpi = in.get() & 0xFF;
-        sourceAddr = readCString(in);
-        destTon = in.get() & 0xFF;
-        destNpi = in.get() & 0xFF;
-        destAddr = readCString(in);
-        esmClass = in.get() & 0xFF;
+        readRouting(in);
         protocolId = in.get() & 0xFF;
         priority = in.get() & 0xFF;
         scheduleDeliveryTime = readCString(in);
@@ -292,6 +282,30 @@ public abstract class SMPPPacket extends ListItem implements Cloneable
         defaultMessage = in.get() & 0xFF;
         message = new byte[in.get() & 0xFF];
         in.get(message);
+    }
+
+    /**
+     * The fields that open the body of submit_sm, deliver_sm and data_sm: service type, source
+     * and destination addresses, esm_class.
+     */
+    protected void writeRouting(ByteArrayOutputStream out)
+    {
+        writeCString(out, serviceType);
+        writeAddress(out, sourceTon, sourceNpi, sourceAddr);
+        writeAddress(out, destTon, destNpi, destAddr);
+        writeInt(out, esmClass, 1);
+    }
+
+    protected void readRouting(ByteBuffer in)
+    {
+        serviceType = readCString(in);
+        sourceTon = in.get() & 0xFF;
+        sourceNpi = in.get() & 0xFF;
+        sourceAddr = readCString(in);
+        destTon = in.get() & 0xFF;
+        destNpi = in.get() & 0xFF;
+        destAddr = readCString(in);
+        esmClass = in.get() & 0xFF;
     }
 
     protected static void writeAddress(ByteArrayOutputStream out, int ton, int npi, String address)
