@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,6 +81,12 @@ public class SmppConnectionTest {
         assertEquals("payload", new String(last().message));
 
         assertEquals(0, connection.checkLink());
+        ISmppSender sender = new ISmppSender() { };
+        row.senders.put(5L, sender);
+        row.sendersUpdated = new Date();
+        factory.UpdateSmppConnectionMgrCache(row.servers(), null);
+        assertSame(sender, connection.getConnectionMgr().getSenderAddress(5));
+        assertSame(sender, connection.getConnectionMgr().getSenderAddress(0));
         connection.yieldConnection();
         int unbinds = smsc.unbinds.get();
         factory.UpdateSmppConnectionMgrCache(row.changed("secret", ISmppServer.STATUS_INACTIVE).servers(), null);

@@ -15,6 +15,8 @@ public class TestSmsc implements ISmppServer {
     String password;
     int status = STATUS_ACTIVE;
     Date updated = new Date();
+    final HashMap<Long, ISmppSender> senders = new HashMap<>();
+    Date sendersUpdated = null;
 
     TestSmsc(long id, int port, String password) {
         this.id = id;
@@ -27,7 +29,7 @@ public class TestSmsc implements ISmppServer {
         HashMap<Long, SmppTLVObject> tlvs = new HashMap<>();
         tlvs.put(0x1401L, new SmppTLVObject(ISmppTLV.TLV_TYPE_STRING, 1, 20, "campaign"));
         HashMap<Long, SmppServerProp> servers = new HashMap<>();
-        servers.put(id, new SmppServerProp(new SmppHostPort(this), new HashMap<>(), null, tlvs, new Date()));
+        servers.put(id, new SmppServerProp(new SmppHostPort(this), senders, sendersUpdated, tlvs, new Date()));
         return servers;
     }
 
