@@ -8,6 +8,7 @@ import com.solritra.common.logging.ComponentLoggerRegistry;
 import com.solritra.common.logging.ComponentLogger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -225,27 +226,24 @@ public final class MailHostResolver
 
     private static byte[] buildQuery(String name, int type)
     {
-        ArrayList<Byte> bytes = new ArrayList<Byte>();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int id = ThreadLocalRandom.current().nextInt(0x10000);
         int[] header = {id >> 8, id, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0};   // RD, one question
         for (int b : header)
-            bytes.add((byte) b);
+            bytes.write(b);
         for (String label : name.split("\\.")) {
             if (label.isEmpty())
                 continue;
             if (label.length() > 63)
                 throw new IllegalArgumentException("DNS label too long: " + label);
-            bytes.add((byte) label.length());
+            bytes.write(label.length());
             for (char c : label.toCharArray())
-                bytes.add((byte) c);
+                bytes.write(c);
         }
         int[] question = {0, type >> 8, type, 0, 1};   // end of name, type, class IN
         for (int b : question)
-            bytes.add((byte) b);
-        byte[] request = new byte[bytes.size()];
-        for (int i = 0; i < request.length; i++)
-            request[i] = bytes.get(i);
-        return request;
+            bytes.write(b);
+        return bytes.toByteArray();
     }
 
     /**
