@@ -36,8 +36,25 @@ public class VArray<T> extends Vector<T>
     public synchronized void sort(Compare compare, boolean ascending)
     {
         Object[] elements = toArray();
-        Arrays.sort(elements, (o1, o2) -> ascending ? compare.compare(o1, o2) : compare.compare(o2, o1));
+        mergeSort(elements, new Object[elements.length], 0, elements.length, compare, ascending);
         for (int i = 0; i < elements.length; i++)
             setElementAt((T) elements[i], i);
+    }
+
+    // A plain merge sort: it never throws on a callback that is not consistent, and a tie keeps the left element first.
+    private static void mergeSort(Object[] elements, Object[] copy, int from, int to, Compare compare, boolean ascending)
+    {
+        if (to - from < 2)
+            return;
+        int middle = (from + to) >>> 1;
+        mergeSort(elements, copy, from, middle, compare, ascending);
+        mergeSort(elements, copy, middle, to, compare, ascending);
+        System.arraycopy(elements, from, copy, from, to - from);
+        for (int k = from, i = from, j = middle; k < to; k++)
+        {
+            boolean left = j >= to || (i < middle
+                && (ascending ? compare.compare(copy[i], copy[j]) : compare.compare(copy[j], copy[i])) <= 0);
+            elements[k] = left ? copy[i++] : copy[j++];
+        }
     }
 }

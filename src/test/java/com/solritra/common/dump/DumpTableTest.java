@@ -33,6 +33,16 @@ public class DumpTableTest {
     }
 
     @Test
+    public void sortsAColumnMixingNumbersAndText() {
+        String[] values = {"9", "10", "127.0.0.1:25"};
+        DumpTable table = new DumpTable(new String[] {"Peer"});
+        for (char c : "20012021212011112202110020220201".toCharArray())
+            table.addRow(new DumpRow(new String[] {values[c - '0']}));
+        table.sort(0);
+        assertEquals(36, table.getText().split("\\R").length);
+    }
+
+    @Test
     public void htmlAlignsNumericCellsRight() {
         String html = table().getHtml();
         assertTrue(html.startsWith("<table border=2>"));
