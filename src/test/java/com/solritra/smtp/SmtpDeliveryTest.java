@@ -115,6 +115,15 @@ public class SmtpDeliveryTest {
     }
 
     @Test
+    public void aDomainWithALabelTooLongForDnsBouncesAndMailGoesOnAfterIt() {
+        DomainCache domains = new DomainCache(10);
+        String domain = "a".repeat(64) + ".test";
+        DMSResult result = domains.get(domain).sendMessage(new TestMail("app@example.org", "x@" + domain, "x\r\n"));
+        assertEquals(DMSResult.PERMANENT_DNS_ERROR, resultCode(result));
+        assertTrue(domains.get("direct.test").sendMessage(new TestMail("app@example.org", "a@direct.test", "after\r\n")).isSuccess());
+    }
+
+    @Test
     public void refusedRecipientsInARowDisableTheDomain() {
         TestHost host = TestHost.install();
         host.params.put("MSD.WarningMaxDomainFailures", 2);

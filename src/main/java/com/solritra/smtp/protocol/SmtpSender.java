@@ -190,7 +190,7 @@ public class SmtpSender
             if (code != 354)
                 return refused(code);
             DataStream data = new DataStream(out, dotStuffing);
-            CRMOutputStream content = new CRMOutputStream("SmtpSender " + id, data);
+            CRMOutputStream content = new CRMOutputStream("SmtpSender", data);
             try {
                 message.writeTo(content);
                 content.flush();
@@ -313,9 +313,13 @@ public class SmtpSender
         return code / 100 == 5 ? PERMANENT_RECIPIENT_ERROR : TEMPORARY_RECIPIENT_ERROR;
     }
 
+    /**
+     * A refused greeting or EHLO/HELO: the session is closed and the result returned.
+     */
     private int fail(int result)
     {
         lastError = reply;
+        close();
         return result;
     }
 

@@ -7,14 +7,18 @@ import com.solritra.common.lib.VArray;
 import com.solritra.common.logging.ComponentLoggerRegistry;
 import com.solritra.common.logging.ComponentLogger;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +30,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * address, or the domain itself when it has an A record but no MX record. Queries go over UDP,
  * recursion desired, to the servers named by the system property
  * com.solritra.common.net.dns.MailHostResolver.Servers ("host[:port],...") or else to the
- * nameserver lines of /etc/resolv.conf. Successful lists are cached per domain for the smallest
+ * nameserver lines of /etc/resolv.conf; an answer truncated over UDP is asked again over TCP. Successful lists are cached per domain for the smallest
  * TTL of their records.
  */
 public final class MailHostResolver
@@ -48,6 +52,7 @@ public final class MailHostResolver
     private static final class Answer
     {
         int rcode;
+        boolean truncated;
         ArrayList<DnsRecord> answers = new ArrayList<DnsRecord>();
         ArrayList<DnsRecord> additionals = new ArrayList<DnsRecord>();
     }
@@ -66,6 +71,10 @@ public final class MailHostResolver
         byte[] literal = parseIPv4(name);
         if (literal != null)
             return new MailHostList(MailHostList.OK, single(name, literal), 0);
+        // A label longer than 63 characters cannot be asked: no such name.
+        for (String label : name.split("\\."))
+            if (label.length() > 63)
+                return new MailHostList(MailHostList.NAME_NOT_FOUND, new VArray<MailHost>(), 0);
 
         String key = name.toLowerCase();
         MailHostList cached = (MailHostList) cache.get(key);
@@ -203,6 +212,8 @@ public final class MailHostResolver
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         socket.receive(packet);
                         Answer answer = parse(buffer, packet.getLength(), request);
+                        if (answer != null && answer.truncated)
+                            answer = queryTcp(server, request);
                         if (answer != null) {
                             if (answer.rcode == 0 || answer.rcode == RCODE_NXDOMAIN)
                                 return answer;
@@ -222,6 +233,28 @@ public final class MailHostResolver
             }
         }
         throw last;
+    }
+
+    /**
+     * Asks the question again over TCP, each message after its two-byte length (RFC 1035 4.2.2).
+     */
+    private static Answer queryTcp(InetSocketAddress server, byte[] request) throws IOException
+    {
+        try (Socket socket = new Socket()) {
+            socket.connect(server, TIMEOUT_MS);
+            socket.setSoTimeout(TIMEOUT_MS);
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            out.writeShort(request.length);
+            out.write(request);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] buffer = new byte[in.readUnsignedShort()];
+            in.readFully(buffer);
+            Answer answer = parse(buffer, buffer.length, request);
+            if (answer == null || answer.truncated)
+                throw new IOException("no whole answer over TCP from " + server);
+            return answer;
+        }
     }
 
     private static byte[] buildQuery(String name, int type)
@@ -259,6 +292,10 @@ public final class MailHostResolver
                 return null;
             Answer answer = new Answer();
             answer.rcode = flags & 0x0F;
+            // TC: the records may be cut short, so they are not read.
+            answer.truncated = (flags & 0x0200) != 0;
+            if (answer.truncated)
+                return answer;
             int questions = ba.readShort();
             int answers = ba.readShort();
             int authorities = ba.readShort();
