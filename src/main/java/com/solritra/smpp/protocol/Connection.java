@@ -24,6 +24,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +56,8 @@ public class Connection
     private final CopyOnWriteArrayList<ConnectionObserver> observers = new CopyOnWriteArrayList<ConnectionObserver>();
     private volatile int state = UNBOUND;
     private boolean asynchronous = false;
+    /** Bound asynchronously, with the receiver thread not yet started. */
+    private boolean receiverPending = false;
     private boolean autoAckLink = false;
     private SMPPVersion version = SMPPVersion.V34;
 
@@ -86,11 +89,12 @@ public class Connection
     public void addObserver(ConnectionObserver observer)
     {
         observers.addIfAbsent(observer);
+        startReceiver();
     }
 
     /**
      * Binds and returns the SMSC's answer; a status of 0 leaves the connection bound. In
-     * asynchronous mode a bound connection then starts its receiver thread.
+     * asynchronous mode a bound connection then starts its receiver thread once it has an observer.
      *
      * @param type 1 transmitter, 2 receiver, 3 transceiver
      */
@@ -114,22 +118,33 @@ public class Connection
             write(request);
             BindResp response = (BindResp) readResponse(request);
             state = response.getCommandStatus() == 0 ? BOUND : UNBOUND;
-            if (state == BOUND && async) {
-                new CRMBaseThread("SMPP receiver " + socket.getRemoteSocketAddress()) {
-                    public void execute() {
-                        receive();
-                    }
-
-                    protected void handleOutOfMemory(OutOfMemoryError ome) {
-                        SMPPModule.getInstance().getOutOfMemoryHandler().handle(ome);
-                    }
-                }.start();
-            }
+            receiverPending = state == BOUND && async;
+            startReceiver();
             return response;
         } catch (IOException | RuntimeException e) {
             state = UNBOUND;
             throw e;
         }
+    }
+
+    /**
+     * Starts the receiver thread when it is pending and there is an observer, so no PDU that
+     * arrives after the bind goes unseen.
+     */
+    private synchronized void startReceiver()
+    {
+        if (!receiverPending || observers.isEmpty())
+            return;
+        receiverPending = false;
+        new CRMBaseThread("SMPP receiver " + socket.getRemoteSocketAddress()) {
+            public void execute() {
+                receive();
+            }
+
+            protected void handleOutOfMemory(OutOfMemoryError ome) {
+                SMPPModule.getInstance().getOutOfMemoryHandler().handle(ome);
+            }
+        }.start();
     }
 
     /**
@@ -274,14 +289,19 @@ public class Connection
 
     /**
      * The receiver thread: every PDU goes to the observers until the unbind is answered or the
-     * link ends.
+     * link ends. The socket's read time-out is for synchronous reads: here an idle link stays up.
      */
     private void receive()
     {
         ReceiverExitEvent exit;
         try {
             while (true) {
-                SMPPPacket packet = read();
+                SMPPPacket packet;
+                try {
+                    packet = read();
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
                 if (packet instanceof UnbindResp)
                     state = UNBOUND;
                 for (ConnectionObserver observer : observers)

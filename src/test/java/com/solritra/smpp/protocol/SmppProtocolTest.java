@@ -1,5 +1,6 @@
 package com.solritra.smpp.protocol;
 
+import com.solritra.smpp.protocol.message.DeliverSM;
 import com.solritra.smpp.protocol.message.GenericNack;
 import com.solritra.smpp.protocol.message.SMPPPacket;
 import com.solritra.smpp.protocol.message.SubmitSM;
@@ -56,6 +57,17 @@ public class SmppProtocolTest {
         assertArrayEquals(new byte[] {1, 2, 3}, read.getMessage());
         assertEquals(0xFFC8L, read.getOptionalParameter(Tag.SAR_MSG_REF_NUM));
         assertEquals(2L, read.getOptionalParameter(Tag.SAR_TOTAL_SEGMENTS));
+    }
+
+    @Test
+    public void aDeliverSmGivesItsMessagePayloadWhenTheShortMessageIsEmpty() throws Exception {
+        DeliverSM sent = new DeliverSM();
+        sent.setOptionalParameter(Tag.MESSAGE_PAYLOAD, "a long text".getBytes("US-ASCII"));
+        ByteBuffer pdu = ByteBuffer.wrap(sent.toBytes());
+        pdu.getInt();
+        SMPPPacket read = SMPPPacket.create(pdu.getInt());
+        read.readFrom(pdu);
+        assertEquals("a long text", new String(read.getMessage(), "US-ASCII"));
     }
 
     @Test
