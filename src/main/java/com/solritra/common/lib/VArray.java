@@ -41,7 +41,8 @@ public class VArray<T> extends Vector<T>
             setElementAt((T) elements[i], i);
     }
 
-    // A plain merge sort: it never throws on a callback that is not consistent, and a tie keeps the left element first.
+    // A plain merge sort: it never throws on a callback that is not consistent, and a tie keeps
+    // the left element first.
     private static void mergeSort(Object[] elements, Object[] copy, int from, int to, Compare compare, boolean ascending)
     {
         if (to - from < 2)

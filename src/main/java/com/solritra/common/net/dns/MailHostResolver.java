@@ -30,8 +30,8 @@ import java.util.concurrent.ThreadLocalRandom;
  * address, or the domain itself when it has an A record but no MX record. Queries go over UDP,
  * recursion desired, to the servers named by the system property
  * com.solritra.common.net.dns.MailHostResolver.Servers ("host[:port],...") or else to the
- * nameserver lines of /etc/resolv.conf; an answer truncated over UDP is asked again over TCP. Successful lists are cached per domain for the smallest
- * TTL of their records.
+ * nameserver lines of /etc/resolv.conf; an answer truncated over UDP is asked again over TCP.
+ * Successful lists are cached per domain for the smallest TTL of their records.
  */
 public final class MailHostResolver
 {
