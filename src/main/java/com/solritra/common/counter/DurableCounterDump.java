@@ -64,7 +64,8 @@ public class DurableCounterDump extends CounterDump {
         super.aggCounterDump(previousDump);
 
         totalValue += previousDump.getTotalValue();
-        startTimeForTotal += previousDump.getStartTimeForTotal();
+        // Like the base start time, the day's total now starts where the earlier slice's did.
+        startTimeForTotal = previousDump.getStartTimeForTotal();
     }
 
 }

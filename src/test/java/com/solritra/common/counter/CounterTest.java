@@ -61,6 +61,11 @@ public class CounterTest {
         counter.retrieveSnapshot(System.currentTimeMillis());
         assertEquals(5, counter.getTotalValue());
         assertEquals(0.0, counter.getValue(), 0);
+
+        DurableCounterDump merged = (DurableCounterDump) counter.getCounterDump();
+        merged.aggCounterDump(dump);
+        assertEquals(10, merged.getTotalValue());
+        assertEquals(dump.getStartTimeForTotal(), merged.getStartTimeForTotal());
     }
 
     @Test
