@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.*;
@@ -97,6 +99,18 @@ public class SmtpDeliveryTest {
         connection.yieldConnection();
         factory.shutdown(null);
         assertTrue(lastContent(relay).contains("via MX"));
+    }
+
+    @Test(timeout = 30000)
+    public void aRelayThatRefusesOrIsShutDownGivesNoConnection() throws Exception {
+        SmtpConnectionManagerFactory factory = new SmtpConnectionManagerFactory(4);
+        VArray<HostPort> hosts = new VArray<>();
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            hosts.addElement(new HostPort("127.0.0.1", closed.getLocalPort(), 1));
+        }
+        assertNull(factory.fetchConnection("closed relay", hosts, false, false));
+        factory.shutdown("closed relay");
+        assertNull(factory.fetchConnection("closed relay", hosts, true, false));
     }
 
     @Test

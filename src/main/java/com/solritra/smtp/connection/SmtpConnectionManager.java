@@ -131,8 +131,9 @@ public class SmtpConnectionManager extends PersistentMultipleConnectionManager
         // connections are checked in total.
         int maxFetchConnections = (Integer)SMTPModule.getInstance().getParameterCallback().getSysParamValue("MS.MaxFetchConnection", "valueNoCache");
         // Each stale connection is released with a timeout exception before the next fetch. Once
-        // the attempts run out, the last connection fetched is returned as it is.
-        while (smtp.isAlive() == false && i++ < maxFetchConnections)
+        // the attempts run out, the last connection fetched is returned as it is. A fetch that
+        // gives none returns null.
+        while (smtp != null && smtp.isAlive() == false && i++ < maxFetchConnections)
        {
        	// free the connection and get another one
        	smtp.releaseConnection(new Exception("Time out"));

@@ -16,7 +16,10 @@ public class PersistentConnectionManager extends SimpleConnectionManager {
      * Created on the first startupPool call; later calls keep this single thread.
      */
     private ConnectionThread connectionThread = null;
-    private boolean shuttingDown = false;
+    /**
+     * Read by the connection thread and by fetchPool without this manager's lock.
+     */
+    protected volatile boolean shuttingDown = false;
 
     public PersistentConnectionManager() {
     }
@@ -34,6 +37,8 @@ public class PersistentConnectionManager extends SimpleConnectionManager {
     public synchronized void shutdownManager() {
         // Stop the connection thread ....stop.
         shuttingDown = true;
+        // A manager whose startupPool never ran has no thread to stop.
+        if (connectionThread == null) return;
         connectionThread.interrupt();
         try {
             connectionThread.join();

@@ -115,7 +115,7 @@ public class PersistentMultipleConnectionManager extends PersistentConnectionMan
             // If we shouldn't wait for it, return null
             if (!wait) return null;
             String mesg;
-            // Woken by connectionAvailable's notify on this manager when a pool yields a
+            // Woken by connectionAvailable's notifyAll on this manager when a pool yields a
             // connection. The timeout makes the loop retry even if no notify comes.
             synchronized (this) {
                 waitThreadCount++;
@@ -123,7 +123,11 @@ public class PersistentMultipleConnectionManager extends PersistentConnectionMan
                 // Then wait for someone to do something
                 try {
                     this.wait(WAIT_TIMEOUT); // use timeout in case no one returns a connection
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException ex) {
+                    // An interrupt ends the fetch with no connection; the flag stays set.
+                    Thread.currentThread().interrupt();
+                    waitThreadCount--;
+                    return null;
                 }
                 mesg = "MultiConnMangr; fetch waited " + ((double)(CRMTime.getCurrentMillis() - fetchStarted)) / 1000.0 + " seconds for connection pool," + " waitThreadCount=" + waitThreadCount;
                 waitThreadCount--;
@@ -306,12 +310,16 @@ public class PersistentMultipleConnectionManager extends PersistentConnectionMan
 
     protected ConnectionPool fetchPool() throws ConnManagerClosingException {
         synchronized (vPools) {
-            // Rechecks after every timeout or interrupt, and keeps waiting for as long as no pool
-            // is yielded.
+            // Rechecks after every timeout and keeps waiting for a pool to be yielded, until the
+            // manager shuts down or the thread is interrupted.
             while (vPools.size() == 0) {
+                if (shuttingDown)
+                    throw new ConnManagerClosingException("no pool is left");
                 try {
                     vPools.wait(WAIT_TIMEOUT); // use timeout, just in case no one returns
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    throw new ConnManagerClosingException("the fetch was interrupted");
                 }
             }
             return (ConnectionPool) vPools.remove(0);

@@ -71,7 +71,11 @@ public abstract class SimpleConnectionManager extends CRMObject {
                 // wait releases this monitor, so pools can call connectionAvailable while fetches
                 // are waiting.
                 this.wait(10000);   // use timeout, just in case no one returns after shutdown
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException ex) {
+                // An interrupt ends the fetch with no connection; the flag stays set.
+                Thread.currentThread().interrupt();
+                waitThreadCount--;
+                return null;
             }
             // Write warning message and keep waiting
             String mesg = "ConnMangr; fetch waited " + ((double) (CRMTime.getCurrentMillis() - fetchStarted)) / 1000.0 + " seconds for connection " + pool +
@@ -101,8 +105,9 @@ public abstract class SimpleConnectionManager extends CRMObject {
      * This method is called by the connection pools we manage when a connection becomes available.
      */
     public synchronized void connectionAvailable(ConnectionPool pool, SocketConnection conn) {
-        // Since we've got a connection, notify any clients who are waiting for one.
-        this.notify();
+        // Since we've got a connection, notify any clients who are waiting for one. All of them
+        // are woken, since one that waits for the other encryption state cannot take it.
+        this.notifyAll();
     }
 
     /**
