@@ -187,9 +187,11 @@ public final class SmppConnection extends SocketConnection implements
                                     // ack(null) lets any waiter on this request return with no
                                     // response, as on a timeout. Removing it frees a slot for
                                     // insertRequestInQueue and wakes waitToFinishPendingWork.
+                                    // The next request is looked at at once, without a wait.
                                     request.ack(null);
                                     unackedList.remove(request);
                                     unackedList.notifyAll();
+                                    continue;
                                 }
 
                                 try {

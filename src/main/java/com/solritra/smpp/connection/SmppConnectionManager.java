@@ -114,10 +114,11 @@ public class SmppConnectionManager extends PersistentMultipleConnectionManager {
 		// Read and unboxed on every call.
 		int maxFetchConnection = (Integer)SMPPModule.getInstance()
 				.getParameterCallback().getSysParamValue("MS.MaxFetchConnection", "valueNoCache");
-		// discard dead connections, up to maxFetchConnection retries
-		while (smpp != null && !smpp.isAlive() && i++ < maxFetchConnection) {
+		// discard dead connections, up to maxFetchConnection retries; when the last one is dead
+		// too, it is released and no connection is returned
+		while (smpp != null && !smpp.isAlive()) {
 			smpp.releaseConnection(new Exception("Time out"));
-			smpp = (SmppConnection) super.fetchConnection(waitForConnection, allowEncryption);
+			smpp = (i++ < maxFetchConnection) ? (SmppConnection) super.fetchConnection(waitForConnection, allowEncryption) : null;
 		}
 		if (smpp != null) {
 			ComponentLoggerRegistry.getComponentLogger("SS").println("good connection!");
@@ -272,8 +273,11 @@ public class SmppConnectionManager extends PersistentMultipleConnectionManager {
 	* @return HashMap - TLV parameters for this smpp server
 	*/
 	public HashMap getTLVParams() {
-		// A shallow copy: callers get their own map but share its tag keys and values.
-		return (HashMap) tlvParams.clone();
+		// A shallow copy: callers get their own map but share its tag keys and values. It is taken
+		// under the lock that updateTLVParams holds while it adds entries.
+		synchronized(tlvParams) {
+			return (HashMap) tlvParams.clone();
+		}
 	}
 
 	/**

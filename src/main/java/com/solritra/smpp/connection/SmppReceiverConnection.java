@@ -166,9 +166,11 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 									// Ack with a null response so that the waiter gives up.
 									( ( SMPPRequest ) packet ).ack( null );
 									// ack(null) makes the waiter's waitForResponse return null,
-									// which callers treat as no response.
+									// which callers treat as no response. The packets queued behind it
+									// are looked at at once, without a wait.
 									smppSendList.remove( packet );
 									smppSendList.notifyAll();
+									continue;
 								}
 
 								try
@@ -244,7 +246,14 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 						lastError = "IOException in SMPPReceiverConnection thread " +
 						x.getMessage();
 						// Ends the sender thread and releases with forceUnbind true, so close
-						// skips the queued unbind that this thread could no longer send.
+						// skips the queued unbind that this thread could no longer send. A release
+						// waiting for our responses is told first, since none can go out now and it
+						// holds the lock that releaseConnection needs.
+						synchronized (unackedRequestList)
+						{
+							exiting = true;
+							unackedRequestList.notifyAll();
+						}
 						releaseConnection( x, true );
 						break;
 					}
@@ -594,14 +603,15 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 	{
 		// Only when there is no error or the pool is shutting down does it wait for our responses
 		// to every delivered request. It re-checks every waitPeriod and gives up with warning 1034
-		// once more than WAIT_FOR_SHUTDOWN has passed.
+		// once more than WAIT_FOR_SHUTDOWN has passed. It does not wait once the connection is
+		// exiting, since the sender thread that would send them has stopped.
 		if( e == null || 
 			( ( ( getConnectionPool() != null ) && ( getConnectionPool().isShutdownInProgress() == true ) ) ) )
 		{
 			synchronized (unackedRequestList)
 			{
 				long startTime = CRMTime.getCurrentMillis();
-				while(unackedRequestList.itemCount() > 0)
+				while(unackedRequestList.itemCount() > 0 && !exiting)
 				{
 					ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 					out.println(debugPrefix + "Unacked request list is greater that 0," +
