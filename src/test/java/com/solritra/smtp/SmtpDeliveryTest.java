@@ -39,7 +39,8 @@ public class SmtpDeliveryTest {
                 .addMX("direct.test", 10, "mx.direct.test").addA("mx.direct.test", "127.0.0.2")
                 .addMX("refusing.test", 10, "mx.direct.test")
                 .addMX("quota.test", 10, "mx.direct.test")
-                .addMX("notls.test", 10, "mx.notls.test").addA("mx.notls.test", "127.0.0.3");
+                .addMX("notls.test", 10, "mx.notls.test").addA("mx.notls.test", "127.0.0.3")
+                .addMX("dropping.test", 10, "mx.dropping.test").addA("mx.dropping.test", "127.0.0.4");
     }
 
     @AfterClass
@@ -126,6 +127,23 @@ public class SmtpDeliveryTest {
         assertTrue(noTls.toString(), noTls.isTlsError());
         assertTrue(domains.get("notls.test").sendMessage(new TestMail("app@example.org", "c@notls.test", "x\r\n")).isSuccess());
         assertTrue(domains.get("nowhere.test").sendMessage(new TestMail("app@example.org", "d@nowhere.test", "x\r\n")).isDnsError());
+    }
+
+    @Test
+    public void aCachedConnectionFoundDeadGivesBackItsSlotOnce() throws Exception {
+        TestHost host = TestHost.install();
+        StandInSmtpServer dropping = new StandInSmtpServer("127.0.0.4", 25, false);
+        DomainCache domains = new DomainCache(10);
+        try {
+            assertTrue(domains.get("dropping.test").sendMessage(new TestMail("app@example.org", "a@dropping.test", "x\r\n")).isSuccess());
+            dropping.close();
+            host.params.put("MS.CheckTimeOutPeriod", 0);
+            assertFalse(domains.get("dropping.test").sendMessage(new TestMail("app@example.org", "b@dropping.test", "x\r\n")).isSuccess());
+            assertTrue(domains.get("dropping.test").toString(), domains.get("dropping.test").toString().contains("connections in use=0,"));
+        } finally {
+            host.params.put("MS.CheckTimeOutPeriod", 60);
+            dropping.close();
+        }
     }
 
     @Test

@@ -135,7 +135,11 @@ final class DMSConnection
 
 	public void close()
 	{
-		smtp.close();
+		// An error carrier, or a connection already closed, has no sender.
+		if (smtp != null)
+		{
+			smtp.close();
+		}
 		// After close, getId returns -1 and any other use of the sender fails.
 		smtp = null; // To make sure we don't use it
 		owner = null;

@@ -107,7 +107,7 @@ abstract class DMSConnectionPool extends CRMObject
 				{
 					ComponentLoggerRegistry.getComponentLogger("MSDV").println(getDomainName() + ": Cached connection " + connection.getId() + " not alive. Last access was "
 							+ (CRMTime.getCurrentMillis() - connection.getLastAccessTime()) + " msec ago. (" + (CRMTime.getCurrentMillis() - startTime) + " msec)");
-					decrementConnectionsInUse();
+					// closeConnection releases its slot.
 					closeConnection(connection);
 					connection = null;
 				}
@@ -148,6 +148,11 @@ abstract class DMSConnectionPool extends CRMObject
 						// The wait is capped at 60 s in case a notify is missed. Afterwards the
 						// loop retries both the cache and the slot count.
 						waitOnThis(60000); // code might forget to call notify
+						// An interrupted thread stops waiting, with an error carrier.
+						if (Thread.currentThread().isInterrupted())
+						{
+							return new DMSConnection(2, "Interrupted while waiting for a connection to " + getDomainName());
+						}
 						ComponentLoggerRegistry.getComponentLogger("MSDV").println(
 								getDomainName() + ": Connection has become available! (" + (CRMTime.getCurrentMillis() - startTime) + " msec)");
 						
@@ -556,12 +561,14 @@ abstract class DMSConnectionPool extends CRMObject
 		try
 		{
 			// This waits on the pool's monitor, the same one notifyThis uses. An interrupt is
-			// escalated and the method returns normally, so the caller simply loops again.
+			// escalated and the method returns normally with the thread's interrupt flag set
+			// again, so the caller can stop.
 			wait(timeout);
 		}
 		catch (InterruptedException ex)
 		{
 			new CRMError(15, "DMSConnectionPool", ex).escalateDiagnostic();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
