@@ -47,13 +47,15 @@ public class DSNReport
 		// Parsing DSN Report content one line at a time
 		try{
 	        AsciiString buffer = new AsciiString(512);
-	        int c1;
+	        int c1 = 0;
 
-			// A line ends at CR or LF. The byte after it is dropped if it is also CR or LF, so
-			// CRLF counts as a single ending. Otherwise that byte starts the next line.
-			while( (c1 = content.read()) != -1){
-				if(13 == c1 || 10 ==c1){
-					int c2 = content.read();
+			// A line ends at CR or LF, or at the end of the stream. The byte after it is dropped if
+			// it is also CR or LF, so CRLF counts as a single ending. Otherwise that byte starts the
+			// next line.
+			while( c1 != -1){
+				c1 = content.read();
+				if(13 == c1 || 10 ==c1 || -1 == c1){
+					int c2 = (-1 == c1) ? -1 : content.read();
 					String dsnContent = buffer.toString();
 					ComponentLoggerRegistry.getComponentLogger("MRVV").println("DSN Field -->" + dsnContent);
 
@@ -70,7 +72,7 @@ public class DSNReport
 						dsnfieldHashTable.put(field.toUpperCase(), value.trim());
 					}
 					buffer.clear();
-					if( 10 != c2 && 13 != c2){
+					if( 10 != c2 && 13 != c2 && -1 != c2){
 						buffer.append ((byte)c2);
 					}
 				}
@@ -110,8 +112,8 @@ public class DSNReport
 	    if(null == statusCode || statusCode.length() < 3) {
 	        return -1;
 	    }
-		// Index 2 is the character after the first dot, so "4.7.1" gives 7.
-		return Character.getNumericValue(statusCode.charAt(2));
+		// Index 2 is the character after the first dot, so "4.7.1" gives 7 and "5.10.1" gives 10.
+		return getNumber(statusCode, 2);
 	}
 
 	public int getDetailCode(){
@@ -119,8 +121,21 @@ public class DSNReport
 	    if(null == statusCode || statusCode.length() < 5) {
 	        return -1;
 	    }
-		// Only one character is read, so "5.1.10" gives a detail code of 1.
-		return Character.getNumericValue(statusCode.charAt(4));
+		// The detail follows the second dot, so "5.1.10" gives 10 and "5.10.2" gives 2.
+		int dot = statusCode.indexOf('.', 2);
+		return (dot < 0) ? -1 : getNumber(statusCode, dot + 1);
+	}
+
+	/**
+	 * The code of one to three digits (RFC 3463) that starts at index start, or -1 when no digit
+	 * is there.
+	 */
+	private static int getNumber(String statusCode, int start){
+		int end = start;
+		while(end < statusCode.length() && end - start < 3 && Character.isDigit(statusCode.charAt(end))){
+			end++;
+		}
+		return (end == start) ? -1 : Integer.parseInt(statusCode.substring(start, end));
 	}
 
 	public String getoriginalEnvelopeID(){

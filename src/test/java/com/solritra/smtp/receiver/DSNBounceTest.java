@@ -47,6 +47,19 @@ public class DSNBounceTest {
     }
 
     @Test
+    public void aLastLineWithNoEndIsReadAndStatusCodesMayHaveSeveralDigits() {
+        TestHost.install();
+        Reply unended = new Reply("Action: failed\r\nStatus: 5.10.12\r\nDiagnostic-Code: smtp; 550 no such user");
+        assertTrue(new DSNBounce().isApplicable(unended));
+        assertTrue(unended.keyMatch, unended.keyMatch.endsWith("diagnostic-code = smtp; 550 no such user"));
+
+        DSNReport report = new DSNReport(unended.getReportBody());
+        assertEquals(5, report.getClassCode());
+        assertEquals(10, report.getSubjectCode());
+        assertEquals(12, report.getDetailCode());
+    }
+
+    @Test
     public void flowDenyDelayedAndMissingReportsAreNotBounces() {
         TestHost.install();
         Reply flowDeny = report("failed", "5.7.1", "smtp; 550 FlowDeny policy");
