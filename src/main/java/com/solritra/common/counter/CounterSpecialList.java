@@ -22,8 +22,9 @@ public class CounterSpecialList extends CRMObject {
         getSnapshot(specialName).incrementValue();
     }
 
-    private CounterSnapshot getSnapshot(String specialName) {
-        // Hashtable rejects null keys, so a null name throws NullPointerException.
+    private synchronized CounterSnapshot getSnapshot(String specialName) {
+        // Hashtable rejects null keys, so a null name throws NullPointerException. The lookup and
+        // the put are one step, so two first uses of a name share one snapshot.
         CounterSnapshot snapshot = (CounterSnapshot)counterList.get(specialName);
         if (snapshot == null) {
             snapshot = new CounterSnapshot(counterDefinition, specialName);

@@ -107,7 +107,7 @@ public class DumpTable extends Dump
 	/**
 	 *	@see Dump#getHtml
 	 */
-	public String getHtml(long... deplIds)
+	public synchronized String getHtml(long... deplIds)
 	{
 		if(rowHeader == null)
 			return "<B>EMPTY TABLE</B>";

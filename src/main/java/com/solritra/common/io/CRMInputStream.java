@@ -143,9 +143,12 @@ public final class CRMInputStream extends InputStream {
     
     /**
      * Moves this stream's open count from its current entry to the new name's entry; toString()
-     * still returns the name given to the constructor.
+     * still returns the name given to the constructor. A closed or released stream has no open
+     * count to move.
      */
     public synchronized void rename (String name) {
+        if (in == null)
+            return;
         stats.destroyed();
         this.stats = ioMonitor.getStats(name+" in");
         stats.created();

@@ -306,7 +306,7 @@ public class SocketConnection extends ListItem
 
     private synchronized void takeSocketConnection (SocketConnection sconn) 
     {
-        setSocket(sconn.getSocket());
+        setSocket(sconn.getSocket(), sconn.isEncrypted());
         crmout = sconn.crmout;
         crmin = sconn.crmin;
         outStream = sconn.outStream;
