@@ -24,8 +24,8 @@ public interface ISmppServer {
 	// SMSC Database Status.	
 	public static final int STATUS_ACTIVE = 1;
 	/**
-	 * SmppConnectionManagerFactory compares status with the literals 1 and 2. Only status 1 gets a
-	 * new manager, and status 2 shuts an existing one down.
+	 * In SmppConnectionManagerFactory only STATUS_ACTIVE gets a new manager, and STATUS_INACTIVE
+	 * shuts an existing one down.
 	 */
 	public static final int STATUS_INACTIVE = 2;
 	public static final int STATUS_INCOMPLETE = 3;

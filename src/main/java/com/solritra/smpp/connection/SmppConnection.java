@@ -131,8 +131,8 @@ public final class SmppConnection extends SocketConnection implements
 
         // Any positive messages-per-second limit turns on rate counting; pcSmsSendRate itself is
         // created only after a successful bind.
-        controlSendRate = (connectionMgr.getSmppProperties().getDataRow()
-                .getNumMsgsPerSec() <= 0) ? false : true;
+        controlSendRate = connectionMgr.getSmppProperties().getDataRow()
+                .getNumMsgsPerSec() > 0;
 
         ParameterCallback callback = SMPPModule.getInstance()
                 .getParameterCallback();
@@ -328,16 +328,16 @@ public final class SmppConnection extends SocketConnection implements
             SmppHostPort curr_prop = connectionMgr.getSmppProperties();
 
             int bind_ton = curr_prop.getBindTON();
-            // -1 means unset; both TON and NPI are then sent as 0.
-            bind_ton = (bind_ton == -1 ? TON_UNKNOWN : bind_ton);
+            // An unset TON or NPI is sent as 0.
+            bind_ton = (bind_ton == ISmppServer.VALUE_NOT_SET ? TON_UNKNOWN : bind_ton);
 
             int bind_npi = curr_prop.getBindNPI();
-            bind_npi = (bind_npi == -1 ? TON_UNKNOWN : bind_npi);
+            bind_npi = (bind_npi == ISmppServer.VALUE_NOT_SET ? TON_UNKNOWN : bind_npi);
 
             ComponentLoggerRegistry.getComponentLogger("SMPP").println("Binding to the SMSC..");
             sConnection.setInterfaceVersion(SMPPVersion.getVersion(curr_prop.getDataRow().getSmppVersion()));
 
-            BindResp bindResp = sConnection.bind(1,
+            BindResp bindResp = sConnection.bind(Connection.TRANSMITTER,
                     curr_prop.getLoginName(), curr_prop.getPassword(),
                     curr_prop.getDataRow().getSystemType(), bind_ton, bind_npi, "", isSmppAsyncMode());
 
@@ -455,7 +455,7 @@ public final class SmppConnection extends SocketConnection implements
 
     public void update(Connection myConnection, SMPPEvent ev) {
         switch (ev.getType()) {
-            case 3: { // receiver exit
+            case SMPPEvent.RECEIVER_EXIT: {
                 receiverExit(myConnection, (ReceiverExitEvent) ev);
                 break;
             }
@@ -463,7 +463,7 @@ public final class SmppConnection extends SocketConnection implements
     }
 
     /**
-     * Builds a data_sm (message mode 2) or submit_sm for one chunk and queues it; it may block
+     * Builds a data_sm (transaction message mode) or submit_sm for one chunk and queues it; it may block
      * while the unacked queue is full. Parse or value errors throw InvalidMsgParameterException.
      * Command-id or I/O errors close the connection and return null. Any other failure, including
      * a closing queue, throws MessageTemporaryException.
@@ -474,7 +474,6 @@ public final class SmppConnection extends SocketConnection implements
     )
             throws SmppConnection.InvalidMsgParameterException,
             SmppConnection.MessageTemporaryException {
-        SMPPResponse response = null;
         SMPPRequest sm = null;
         boolean closeConnection = false;
         boolean isInvalidParam = false;
@@ -483,17 +482,12 @@ public final class SmppConnection extends SocketConnection implements
         // function
         Exception ex = null;
 
-        long start_time = CRMTime.getCurrentMillis();
-
         try {
 
-            sm = null;
-
-            if (message.getSmppMsgMode() == 2) {
-                // The argument is the command id for the PDU type it is cast to.
-                sm = (DataSM) sConnection.newInstance(259);
+            if (message.getSmppMsgMode() == ISmppServer.MODE_TRANSACTION) {
+                sm = (DataSM) sConnection.newInstance(SMPPPacket.DATA_SM);
             } else {
-                sm = (SubmitSM) sConnection.newInstance(4);
+                sm = (SubmitSM) sConnection.newInstance(SMPPPacket.SUBMIT_SM);
             }
 
             // set the bytes
@@ -624,7 +618,7 @@ public final class SmppConnection extends SocketConnection implements
         SMPPResponse response = null;
         try {
             EnquireLink enquireRequest = (EnquireLink) sConnection
-                    .newInstance(21);
+                    .newInstance(SMPPPacket.ENQUIRE_LINK);
 
             insertRequestInQueue(enquireRequest, false);
 
@@ -681,7 +675,7 @@ public final class SmppConnection extends SocketConnection implements
         try {
             if (sConnection != null) {
                 try {
-                    if (sConnection.getState() == 2) {
+                    if (sConnection.getState() == Connection.BOUND) {
                         SMPPResponse response = null;
 
                         if (!forceUnbind) {
@@ -691,7 +685,7 @@ public final class SmppConnection extends SocketConnection implements
                                                     + " - Unbinding from the SMSC");
 
                             Unbind request = (Unbind) sConnection
-                                    .newInstance(6);
+                                    .newInstance(SMPPPacket.UNBIND);
 
                             // The unacked limit is bypassed so a full queue cannot hold up the
                             // unbind.
@@ -832,7 +826,7 @@ public final class SmppConnection extends SocketConnection implements
     }
 
     private void receiverExit(Connection myConnection, ReceiverExitEvent ev) {
-        if (ev.getReason() == 2) { // receiver died on an exception
+        if (ev.getReason() == ReceiverExitEvent.EXCEPTION) {
             Throwable t = ev.getException();
             ComponentLoggerRegistry.getComponentLogger("SMPP").println(
                     debugPrefix + " - Receiver thread died due to exception:");
@@ -841,7 +835,7 @@ public final class SmppConnection extends SocketConnection implements
                     debugPrefix + " - Exception: " + t.getMessage());
 
         } else {
-            if (ev.getReason() == 1) { // bind timeout
+            if (ev.getReason() == ReceiverExitEvent.BIND_TIMEOUT) {
                 ComponentLoggerRegistry.getComponentLogger("SMPP").println(
                         debugPrefix + " - Bind timed out waiting for response.");
             }
@@ -907,9 +901,7 @@ public final class SmppConnection extends SocketConnection implements
      * Static and synchronized so ids stay unique across instances.
      */
     private synchronized static int getNextConnectionId() {
-        int next = ++nextConnectionId;
-
-        return next;
+        return ++nextConnectionId;
     }
 
     class EnquireThread extends CRMBaseThread {

@@ -110,7 +110,6 @@ public class SmppConnectionManager extends PersistentMultipleConnectionManager {
 	public SocketConnection fetchConnection(boolean waitForConnection, boolean allowEncryption) {
 		SmppConnection smpp = (SmppConnection) super.fetchConnection(waitForConnection, allowEncryption);
 		int i = 0;
-		CRMTime.getCurrentMillis();
 		// Read and unboxed on every call.
 		int maxFetchConnection = (Integer)SMPPModule.getInstance()
 				.getParameterCallback().getSysParamValue("MS.MaxFetchConnection", "valueNoCache");
@@ -175,7 +174,7 @@ public class SmppConnectionManager extends PersistentMultipleConnectionManager {
 				try {
 					// The 10-second timeout bounds how long a waiter goes before rechecking
 					// shutdownManager.
-					vPools.wait(10 * 1000);
+					vPools.wait(WAIT_TIMEOUT);
 				}
 				catch (InterruptedException ex) {
 					// Wait Returned
@@ -286,7 +285,7 @@ public class SmppConnectionManager extends PersistentMultipleConnectionManager {
 	*/  
 	public boolean isReceiver() {
 		// A manager is a receiver only when a handler was given at construction.
-		return (recvService == null) ? false : true;
+		return recvService != null;
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class SmppConnectionManagerFactory {
 					// TLV checks, which apply only when the server row is unchanged.
 					if(smppHostPort.getUpdateDate().after(mgr.getServerUpdateTime()))
 					{						
-						if(smppHostPort.getStatus() == 2 || smppHostPort.isDeleted())
+						if(smppHostPort.getStatus() == ISmppServer.STATUS_INACTIVE || smppHostPort.isDeleted())
 						{							
 							//release the connection pools forcefully
 							mgr.shutdownManager();							
@@ -121,7 +121,7 @@ public class SmppConnectionManagerFactory {
      				int status = smppHostPort.getStatus();
 					// Only active, undeleted servers get a manager. A skipped server is checked
 					// again on every later update, since it is not cached.
-					if (deleted == false && status == 1) {
+					if (deleted == false && status == ISmppServer.STATUS_ACTIVE) {
 						// The constructor starts the connection pool at once.
 						SmppConnectionManager smppConnMgr = new SmppConnectionManager(smppHostPort, smppSenders, tlvParams,
 										lastSendersUpdateTime, lastTLVUpdateTime, recvService);

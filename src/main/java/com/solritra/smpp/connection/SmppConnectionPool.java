@@ -35,9 +35,9 @@ public class SmppConnectionPool extends SimpleConnectionPool {
 			return addReceiverConnection(sconn);
 		}
 		SmppConnection conn = new SmppConnection(sconn, mgr);
-		// connect() returns 0 on success. A failed connection is closed, escalated under 1030 and
-		// not added, and the method still returns true.
-		if (conn.connect() != 0) {
+		// A failed connection is closed, escalated under 1030 and not added, and the method still
+		// returns true.
+		if (conn.connect() != SmppConnection.SUCCESS) {
 				String errorMsg = conn.getLastError();
 			   	//we have some error handling for the conn.connect()
 				conn.close();				
@@ -53,7 +53,7 @@ public class SmppConnectionPool extends SimpleConnectionPool {
 		SmppReceiverConnection conn = null;
 		SmppConnectionManager mgr = (SmppConnectionManager)getManager();
 		conn = new SmppReceiverConnection(sconn, mgr);
-		if (conn.connect() != 0) {
+		if (conn.connect() != SmppReceiverConnection.SUCCESS) {
 			String errorMsg = conn.getLastError();
 		   	//we have some error handling for the conn.connect())
 			conn.close();			

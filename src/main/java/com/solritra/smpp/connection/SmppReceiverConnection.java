@@ -38,7 +38,8 @@ import java.util.Date;
 public final class SmppReceiverConnection extends SocketConnection implements ConnectionObserver
 {
 	/**
-	 * This is the fallback for both bind TON and NPI when the configured value is -1.
+	 * This is the fallback for both bind TON and NPI when the configured value is
+	 * ISmppServer.VALUE_NOT_SET.
 	 */
 	private static int TON_UNKNOWN = 0;
 
@@ -302,13 +303,13 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			sConnection.autoAckLink(true);
 			SmppHostPort target = connectionMgr.getSmppProperties();
 			int bindTON = target.getBindTON();
-			if (bindTON == -1)
+			if (bindTON == ISmppServer.VALUE_NOT_SET)
 			{
 				bindTON = TON_UNKNOWN;
 			}
 
 			int bindNPI = target.getBindNPI();
-			if (bindNPI == -1)
+			if (bindNPI == ISmppServer.VALUE_NOT_SET)
 			{
 				bindNPI = TON_UNKNOWN;
 			}
@@ -319,7 +320,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			BindResp resp;
 			sConnection.setInterfaceVersion(SMPPVersion.getVersion( target.getDataRow().getSmppVersion() ));
 			resp = sConnection.bind(
-					2,
+					Connection.RECEIVER,
 					target.getLoginName(),
 					target.getPassword(),
 					target.getDataRow().getSystemType(),
@@ -332,7 +333,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			// SMPP_TEMPORARY_CONNECTION_ERROR.
 			result = resp.getCommandStatus();
 			// The observer and the enquire thread are started only after a successful bind.
-			if (resp.getCommandStatus() == 0)
+			if (resp.getCommandStatus() == SUCCESS)
 			{
 				out.println("Bound to SMSC as a receiver: " + debugPrefix );
 				boundTime =  new Date(CRMTime.getCurrentMillis());
@@ -402,8 +403,8 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			}
 			else if (smppPacket instanceof Unbind)
 			{
-				ComponentLogger outPW = ComponentLoggerRegistry.getComponentLogger("SR");
-				outPW.println( debugPrefix + " SMSC requested unbind" );
+				ComponentLogger srLogger = ComponentLoggerRegistry.getComponentLogger("SR");
+				srLogger.println( debugPrefix + " SMSC requested unbind" );
 
 				 try
 				 {
@@ -438,9 +439,9 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
                 }
                 else
                 {
-                    ComponentLogger outPW = ComponentLoggerRegistry.getComponentLogger( "SR" );
+                    ComponentLogger srLogger = ComponentLoggerRegistry.getComponentLogger( "SR" );
 
-                    outPW.println( this.toString() + " ignoring acknowledgement " + smppPacket );
+                    srLogger.println( this.toString() + " ignoring acknowledgement " + smppPacket );
                 }
             }
 		}
@@ -448,10 +449,10 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 
 	public void update( Connection myConnection, SMPPEvent ev )
 	{
-		// Only type 3 is acted on, and it is handled as a receiver exit.
+		// Only a receiver exit is acted on.
 		switch( ev.getType() )
 		{
-			case 3:
+			case SMPPEvent.RECEIVER_EXIT:
 			{
 				receiverExit( myConnection, (ReceiverExitEvent) ev );
 				break;
@@ -503,7 +504,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 			{
 				try
 				{
-					if (sConnection.getState() == 2)
+					if (sConnection.getState() == Connection.BOUND)
 					{
 						SMPPResponse response = null;
 						
@@ -511,7 +512,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 						{
 							ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
 							out.println(debugPrefix + " - Unbinding from the SMSC");
-							Unbind u = (Unbind)sConnection.newInstance(6);
+							Unbind u = (Unbind)sConnection.newInstance(SMPPPacket.UNBIND);
 							synchronized(smppSendList)
 							{
 							 	smppSendList.insert(u);
@@ -606,7 +607,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 		// once more than WAIT_FOR_SHUTDOWN has passed. It does not wait once the connection is
 		// exiting, since the sender thread that would send them has stopped.
 		if( e == null || 
-			( ( ( getConnectionPool() != null ) && ( getConnectionPool().isShutdownInProgress() == true ) ) ) )
+			( getConnectionPool() != null && getConnectionPool().isShutdownInProgress() ) )
 		{
 			synchronized (unackedRequestList)
 			{
@@ -658,7 +659,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 	private void receiverExit( Connection myConnection, ReceiverExitEvent ev )
 	{
 		ComponentLogger out = ComponentLoggerRegistry.getComponentLogger("SMPP");
-		if ( ev.getReason() == 2 )
+		if ( ev.getReason() == ReceiverExitEvent.EXCEPTION )
 		{
 			// If a receiver exit was the result of an exception,
 			// then log it for debugging purposes.
@@ -668,7 +669,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 		}
 		else
 		{
-			if( ev.getReason() == 1 )
+			if( ev.getReason() == ReceiverExitEvent.BIND_TIMEOUT )
 			{
 				out.println( debugPrefix + " - Bind timed out waiting for response." );
 			}
@@ -735,7 +736,7 @@ public final class SmppReceiverConnection extends SocketConnection implements Co
 						// ResponseTimeout by putting the enquireLink
 						// request in the smppSendList and sending it to
 						// the SMSC.
-						EnquireLink sm = (EnquireLink)sConnection.newInstance(21);
+						EnquireLink sm = (EnquireLink)sConnection.newInstance(SMPPPacket.ENQUIRE_LINK);
 						synchronized(smppSendList)
 						{
 							if(exiting)
