@@ -86,7 +86,7 @@ public class SmtpConnectionManager extends PersistentMultipleConnectionManager
         MailHostList hostList = getMailHostList(hostPort);
         // A non-zero result adds no pool and only logs a line, so the manager can end up with no
         // pool for this host.
-        if (hostList.getResult() == 0)
+        if (hostList.getResult() == MailHostList.OK)
         {
             //Walk through the hosts, creating a connection pool for each
             MailHostEnumeration hostEnumeration = hostList.getElements();
@@ -133,7 +133,7 @@ public class SmtpConnectionManager extends PersistentMultipleConnectionManager
         // Each stale connection is released with a timeout exception before the next fetch. Once
         // the attempts run out, the last connection fetched is returned as it is. A fetch that
         // gives none returns null.
-        while (smtp != null && smtp.isAlive() == false && i++ < maxFetchConnections)
+        while (smtp != null && !smtp.isAlive() && i++ < maxFetchConnections)
        {
        	// free the connection and get another one
        	smtp.releaseConnection(new Exception("Time out"));

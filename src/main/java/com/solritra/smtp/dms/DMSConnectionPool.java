@@ -119,7 +119,7 @@ abstract class DMSConnectionPool extends CRMObject
 				if (incrementConnectionsInUse(message.getDomain()))
 				{
 					connection = createConnection(startTime, message);
-					if(connection.getStatus() != 0)
+					if(connection.getStatus() != DMSResult.SUCCESS)
 					{
 						decrementConnectionsInUse();
 						notifyThis();
@@ -151,7 +151,7 @@ abstract class DMSConnectionPool extends CRMObject
 						// An interrupted thread stops waiting, with an error carrier.
 						if (Thread.currentThread().isInterrupted())
 						{
-							return new DMSConnection(2, "Interrupted while waiting for a connection to " + getDomainName());
+							return new DMSConnection(DMSResult.TEMPORARY_CONNECTION_ERROR, "Interrupted while waiting for a connection to " + getDomainName());
 						}
 						ComponentLoggerRegistry.getComponentLogger("MSDV").println(
 								getDomainName() + ": Connection has become available! (" + (CRMTime.getCurrentMillis() - startTime) + " msec)");
@@ -159,7 +159,7 @@ abstract class DMSConnectionPool extends CRMObject
 						// Check to see if this domain has been disabled while we were waiting for the connection
 						if( getDomain().isDisabled(message))
 						{
-							return new DMSConnection(2, "Domain " + getDomainName() + " is disabled");
+							return new DMSConnection(DMSResult.TEMPORARY_CONNECTION_ERROR, "Domain " + getDomainName() + " is disabled");
 						}
 					}
 				}
@@ -206,8 +206,7 @@ abstract class DMSConnectionPool extends CRMObject
 	protected int getMaxMessagePerConnection(String domain)
 	{
 		// number of messages allowed sent per connection.
-		int maxMsgsPerConnection = (Integer) SMTPModule.getInstance().getParameterCallback().getSysParamValue("MSD.MessagesPerConnection", "int");
-		return maxMsgsPerConnection;
+		return (Integer) SMTPModule.getInstance().getParameterCallback().getSysParamValue("MSD.MessagesPerConnection", "int");
 	}
 
 	/**
@@ -219,7 +218,7 @@ abstract class DMSConnectionPool extends CRMObject
 	{
 		// Error carriers were never counted in connectionsInUse, so only real connections release
 		// a slot.
-		if(connection.getStatus() == 0)
+		if(connection.getStatus() == DMSResult.SUCCESS)
 		{
 			connection.close();
 			decrementConnectionsInUse();
@@ -235,9 +234,9 @@ abstract class DMSConnectionPool extends CRMObject
 	private DMSConnection createConnection(long startTime, DMSMessage message)
 	{
 		MailHostList hostList = getMailHostList();
-		// Host list result 0 means hosts are usable. Result 2 becomes status 100, and any other
-		// result becomes status 2.
-		if (hostList.getResult() == 0)
+		// Only an OK host list has usable hosts. NAME_NOT_FOUND becomes PERMANENT_DNS_ERROR, and
+		// any other result becomes TEMPORARY_CONNECTION_ERROR.
+		if (hostList.getResult() == MailHostList.OK)
 		{
 			MailHostEnumeration hostEnumeration = hostList.getElements();
 			// Hosts are tried in enumeration order. The first non-null connection or error carrier
@@ -252,22 +251,21 @@ abstract class DMSConnectionPool extends CRMObject
 				}
 			}
 			// Reached only when every host returned null.
-			return new DMSConnection(2, "Failed connection to " + getDomainName());
+			return new DMSConnection(DMSResult.TEMPORARY_CONNECTION_ERROR, "Failed connection to " + getDomainName());
 		}
-		else if (hostList.getResult() == 2)
+		else if (hostList.getResult() == MailHostList.NAME_NOT_FOUND)
 		{
-			return new DMSConnection(100,"Failed DNS lookup for " + getDomainName()); 
+			return new DMSConnection(DMSResult.PERMANENT_DNS_ERROR,"Failed DNS lookup for " + getDomainName()); 
 		}
 		else
 		{
-			return new DMSConnection(2, "Failed DNS lookup for " + getDomainName());
+			return new DMSConnection(DMSResult.TEMPORARY_CONNECTION_ERROR, "Failed DNS lookup for " + getDomainName());
 		}
 	}
 
 	private DMSConnection createConnectionToMailHost(MailHost host, long startTime, DMSMessage message)
 	{
-			InetAddress inetAddress;
-			inetAddress = host.getAddress();
+			InetAddress inetAddress = host.getAddress();
 			// Returning null here skips to the next host in createConnection.
 			if (inetAddress == null)
 			{
@@ -303,21 +301,21 @@ abstract class DMSConnectionPool extends CRMObject
 			{
 				result = connection.connect(inetAddress);
 			}
-			if (result != 0)
+			if (result != SmtpSender.SUCCESS)
 			{
 				ComponentLoggerRegistry.getComponentLogger("MSD").println(
 						getDomainName() + ": Failing to create connection to " + host.getName() + "/" + inetAddress.getHostAddress() + " after " + (CRMTime.getCurrentMillis() - startTime) + " msec. Error = " + connection.getLastError());
-				// Results 1 and 6 stop the host loop with an error carrier. Any other failure
-				// returns null, so the next host is tried.
-				if (result == 1)
+				// A permanent connection error or a TLS error stops the host loop with an error
+				// carrier. Any other failure returns null, so the next host is tried.
+				if (result == SmtpSender.PERMANENT_CONNECTION_ERROR)
 				{
-					return new DMSConnection(1,
+					return new DMSConnection(DMSResult.PERMANENT_CONNECTION_ERROR,
 							"Failed to create connection to " + host.getName() + " (" + inetAddress.getHostAddress() + "), Error = " + connection.getLastError());
 				}
-				else if (result == 6)
+				else if (result == SmtpSender.TLS_ERROR)
 				{
 					// the server could not provide the required TLS connection
-					return new DMSConnection(6,
+					return new DMSConnection(DMSResult.TLS_CONNECTION_ERROR,
     					"Failed to create TLS connection to " + host.getName() + " (" + inetAddress.getHostAddress() + "), domain= " + getDomainName());
 				}
 				else

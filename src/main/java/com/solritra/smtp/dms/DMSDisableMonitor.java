@@ -61,7 +61,7 @@ final class DMSDisableMonitor extends CRMObject
 	{
 		failures = 0;
 		// Compute how long the domain will be disabled
-		// Grab disable time from the paramater cache
+		// Grab disable time from the parameter cache
 		long disableMinutes = (long)(((Integer) SMTPModule.getInstance().getParameterCallback()
 				.getSysParamValue("MSD.DomainDisableMinutes", "minutes")).intValue() * Math.pow(2,
 				disableCount));
@@ -110,9 +110,9 @@ final class DMSDisableMonitor extends CRMObject
 	{
 		failures++;
 		// Get the threshold for the number of failures.
-		int failures = ((Integer) SMTPModule.getInstance().getParameterCallback()
+		int failureThreshold = ((Integer) SMTPModule.getInstance().getParameterCallback()
 				.getSysParamValue("MSD.DomainDisableFailures", "int")).intValue();
-		if (this.failures >= failures)
+		if (failures >= failureThreshold)
 		{
 			disable();
 			return true;
