@@ -127,7 +127,7 @@ public class Counter extends CRMObject implements Cloneable {
         synchronized(Counter.class)
         {
             for (int i = 0; i < vPersistentCounters.size(); i++) {
-                Counter pc = (Counter)(Counter)vPersistentCounters.elementAt(i);
+                Counter pc = (Counter)vPersistentCounters.elementAt(i);
                 pc.clear();
             }
         }

@@ -169,7 +169,6 @@ public class DumpTable extends Dump
 		 */
 		String getText(DumpRow row)
 		{
-			boolean isHeader = row == rowHeader;
 			StringBuffer sb = new StringBuffer();
 			for(int c=0; c<row.getColumnCount(); c++)
 			{
@@ -195,7 +194,7 @@ public class DumpTable extends Dump
 			if(spec.length() == colSize)
 				return spec;
 
-			return format(spec, colSize, columnNumeric[c]);
+			return format(spec, colSize, isNumeric);
 		}
 
 		private String format(String value, int width, boolean isNumeric)

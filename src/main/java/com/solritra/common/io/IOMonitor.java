@@ -66,9 +66,7 @@ final class IOMonitor implements Dumpable {
                 new DefaultDumpListItem(dumpListRow));
         }
         
-        DumpList    rc = 
-            new DumpList(dumpListHeaders, defaultDumpListItemsArray);
-        return rc;
+        return new DumpList(dumpListHeaders, defaultDumpListItemsArray);
     }
 
     

@@ -105,8 +105,7 @@ public abstract class CRMBaseThread extends Thread
     {
         // Rejects items not created by this class before the cast.
         Assertions.kcassert(li instanceof CRMThreadListItem);
-        CRMThreadListItem thrli = (CRMThreadListItem) li;
-        return thrli.getCRMThread() ;
+        return ((CRMThreadListItem) li).getCRMThread();
     }
 
     protected String szStatus = "Created";
@@ -227,7 +226,7 @@ public abstract class CRMBaseThread extends Thread
 
         CRMThreadListItem(CRMBaseThread crmThread, boolean enableTraceUpdates)
         {
-            super(enableTraceUpdates ? 3 : 0);
+            super(enableTraceUpdates ? CRMTL_COL_MAX : 0);
             this.crmThread = crmThread;
         }
 

@@ -75,8 +75,7 @@ class CRMObjectStats extends ObjectStats
         dumpListItemContent[1] = this.getCurrent()+"";
         dumpListItemContent[2] = this.getCreated()+"";
 
-        DefaultDumpListItem item = new DefaultDumpListItem(dumpListItemContent);
-        return item;
+        return new DefaultDumpListItem(dumpListItemContent);
     }
     
     private String getShortName (){

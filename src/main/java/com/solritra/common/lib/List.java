@@ -325,7 +325,6 @@ public class List extends CRMObject {
 	public Dump getDump() {
 
 		VArray vItems = new VArray();
-		int ndx = 0;
 		// Items whose getDumpListItem returns null are left out of the dump.
 		for (ListItem li = this.head; li != null; li = li.getNext()) {
 			DumpListItem dli = li.getDumpListItem();

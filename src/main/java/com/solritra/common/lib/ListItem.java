@@ -93,7 +93,7 @@ public class ListItem extends CRMObject implements Serializable
 	}
 	
 	public final ListItem getNext() {
-		return ListItem.this.next;
+		return next;
 	}
 
 

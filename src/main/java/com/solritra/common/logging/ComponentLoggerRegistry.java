@@ -17,11 +17,11 @@ public class ComponentLoggerRegistry
 	 */
 	public static boolean isLoggerEnabled(String component)
 	{
-		ComponentLogger componentzLogger = getInstance().getLogger(component);
-		if (componentzLogger == null)
+		ComponentLogger componentLogger = getInstance().getLogger(component);
+		if (componentLogger == null)
 			return false;
 		else
-			return componentzLogger.isEnabled();
+			return componentLogger.isEnabled();
 	}
 
 	public static ComponentLogger getComponentLogger(String component)
@@ -47,11 +47,7 @@ public class ComponentLoggerRegistry
 
 	public ComponentLogger getLogger(String componentName)
 	{
-		ComponentLogger logger = loggerMap.get(componentName);
-		if (logger != null)
-			return logger;
-
-		return null;
+		return loggerMap.get(componentName);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public abstract class ReplyHandler extends CRMObject implements IReplyHandler {
     private int handleType;
     protected VArray messageFilters;
     private static final char listSep = ';';
-    private static final String EMPLY_LIST = "none";
+    private static final String EMPTY_LIST = "none";
 
     public long getHandlerID() {
         return this.handlerID;
@@ -76,10 +76,10 @@ public abstract class ReplyHandler extends CRMObject implements IReplyHandler {
      */
     public static VArray createFilters(String stringInput) {
         VArray filterStrings = null;
-        if (stringInput == null || stringInput.length() == 0 || stringInput.equalsIgnoreCase("none")) {
+        if (stringInput == null || stringInput.length() == 0 || stringInput.equalsIgnoreCase(EMPTY_LIST)) {
             filterStrings = new VArray();
         } else {
-            filterStrings = Parser.getTokenList(stringInput, ';');
+            filterStrings = Parser.getTokenList(stringInput, listSep);
         }
 
         return createMessageFilters(filterStrings);
@@ -106,19 +106,18 @@ public abstract class ReplyHandler extends CRMObject implements IReplyHandler {
 
     // Parses "field(range)~expression"; the "(range)" part is optional.
     private static boolean parseSubFilterExp(VArray filters, String subFilter) {
-        // 126 is '~'. Only the first '~' splits the entry, so the expression after it may itself
-        // contain '~'.
-        int atIndex = subFilter.indexOf(126);
+        // Only the first '~' splits the entry, so the expression after it may itself contain '~'.
+        int atIndex = subFilter.indexOf('~');
         if (atIndex == -1) {
             return false;
         } else {
             String section = subFilter.substring(0, atIndex).trim();
-            // 40 and 41 are '(' and ')'. A '(' at index 0 is not read as a range, so "(5)~x" keeps
-            // the parentheses in the field name.
-            int lparenIndex = section.indexOf(40);
+            // A '(' at index 0 is not read as a range, so "(5)~x" keeps the parentheses in the field
+            // name.
+            int lparenIndex = section.indexOf('(');
             long range = 0L;
             if (lparenIndex > 0) {
-                int rparenIndex = section.indexOf(41);
+                int rparenIndex = section.indexOf(')');
                 if (rparenIndex == -1) {
                     return false;
                 }

@@ -67,8 +67,6 @@ public class ReplyMessageFilter extends CRMObject implements Serializable {
                 }
             }
 
-            int mStartIndex = -1;
-            int mEndIndex = -1;
             this.printDebug(fieldLower, msg);
             MatchResult result = this.matcher.matched(fieldLower);
             if (result == null) {

@@ -13,6 +13,6 @@ public class SMPPCounterDefinition {
 	public static final CounterDefinition SMPP_MESSAGES_SEND_RATE = 
 		new CounterDefinition(SMPP_SENDER, "SMS SEND RATE",
 							  "PER SMPP CONNECTION",
-							  1);
+							  CounterDefinition.AGG_TYPE_SUM);
 	
 }

@@ -54,7 +54,7 @@ public class DSNReport
 			// next line.
 			while( c1 != -1){
 				c1 = content.read();
-				if(13 == c1 || 10 ==c1 || -1 == c1){
+				if('\r' == c1 || '\n' == c1 || -1 == c1){
 					int c2 = (-1 == c1) ? -1 : content.read();
 					String dsnContent = buffer.toString();
 					ComponentLoggerRegistry.getComponentLogger("MRVV").println("DSN Field -->" + dsnContent);
@@ -72,7 +72,7 @@ public class DSNReport
 						dsnfieldHashTable.put(field.toUpperCase(), value.trim());
 					}
 					buffer.clear();
-					if( 10 != c2 && 13 != c2 && -1 != c2){
+					if( '\n' != c2 && '\r' != c2 && -1 != c2){
 						buffer.append ((byte)c2);
 					}
 				}

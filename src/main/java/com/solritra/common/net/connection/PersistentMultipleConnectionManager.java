@@ -129,7 +129,7 @@ public class PersistentMultipleConnectionManager extends PersistentConnectionMan
                     waitThreadCount--;
                     return null;
                 }
-                mesg = "MultiConnMangr; fetch waited " + ((double)(CRMTime.getCurrentMillis() - fetchStarted)) / 1000.0 + " seconds for connection pool," + " waitThreadCount=" + waitThreadCount;
+                mesg = "MultiConnMangr; fetch waited " + (CRMTime.getCurrentMillis() - fetchStarted) / 1000.0 + " seconds for connection pool," + " waitThreadCount=" + waitThreadCount;
                 waitThreadCount--;
             }
             // Alerts once after more than 10 minutes of total waiting. Later waits only log until

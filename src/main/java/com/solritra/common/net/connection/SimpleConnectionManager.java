@@ -70,7 +70,7 @@ public abstract class SimpleConnectionManager extends CRMObject {
             try {
                 // wait releases this monitor, so pools can call connectionAvailable while fetches
                 // are waiting.
-                this.wait(10000);   // use timeout, just in case no one returns after shutdown
+                this.wait(WAIT_TIMEOUT);   // use timeout, just in case no one returns after shutdown
             } catch (InterruptedException ex) {
                 // An interrupt ends the fetch with no connection; the flag stays set.
                 Thread.currentThread().interrupt();
@@ -78,7 +78,7 @@ public abstract class SimpleConnectionManager extends CRMObject {
                 return null;
             }
             // Write warning message and keep waiting
-            String mesg = "ConnMangr; fetch waited " + ((double) (CRMTime.getCurrentMillis() - fetchStarted)) / 1000.0 + " seconds for connection " + pool +
+            String mesg = "ConnMangr; fetch waited " + (CRMTime.getCurrentMillis() - fetchStarted) / 1000.0 + " seconds for connection " + pool +
                     " waitThreadCount=" + waitThreadCount;
             // Alerts once after more than 10 minutes of total waiting. Later waits only log until
             // a fetch succeeds.

@@ -248,7 +248,7 @@ public class SocketConnection extends ListItem
             ComponentLoggerRegistry.getComponentLogger("CNV").isEnabled()) {
             ComponentLoggerRegistry.getComponentLogger("CNV")
                     .println("SocketConnection; " + this + " expired after "
-                    + (((double) CRMTime.getCurrentMillis()) - connectTime)/1000.0 + " seconds");
+                    + (CRMTime.getCurrentMillis() - connectTime)/1000.0 + " seconds");
         }
         if (inStream != null) {
              Util.close(inStream);

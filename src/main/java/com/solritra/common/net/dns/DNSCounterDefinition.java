@@ -11,13 +11,13 @@ public class DNSCounterDefinition
             DNS, 
             "HOSTLIST CACHE",
             "CACHE HITS",
-            1);
+            CounterDefinition.AGG_TYPE_SUM);
     public static final CounterDefinition DNS_HOSTLIST_CACHE_MISSES = 
         new CounterDefinition (
             DNS, 
             "HOSTLIST CACHE",
             "CACHE MISSES",
-            1);
+            CounterDefinition.AGG_TYPE_SUM);
     
     /**
     * Calling this loads the class and so creates the counter definitions.

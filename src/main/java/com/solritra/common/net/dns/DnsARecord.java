@@ -2,7 +2,7 @@ package com.solritra.common.net.dns;
 
 public final class DnsARecord extends DnsRecord
 {
-    private String ipAddress;;
+    private String ipAddress;
         
     /**
     * Subclass of DnsRecord for Type A (Ipv4 address) entry.
