@@ -463,10 +463,10 @@ public final class SmppConnection extends SocketConnection implements
     }
 
     /**
-     * Builds a data_sm (transaction message mode) or submit_sm for one chunk and queues it; it may block
-     * while the unacked queue is full. Parse or value errors throw InvalidMsgParameterException.
-     * Command-id or I/O errors close the connection and return null. Any other failure, including
-     * a closing queue, throws MessageTemporaryException.
+     * Builds a data_sm (transaction message mode) or submit_sm for one chunk and queues it; it may
+     * block while the unacked queue is full. Parse or value errors throw
+     * InvalidMsgParameterException. Command-id or I/O errors close the connection and return null.
+     * Any other failure, including a closing queue, throws MessageTemporaryException.
      */
     public SMPPRequest sendMessageAsynchronously(ISmppMessage message,
                                                  byte msg_id, byte partIDX, byte len,
